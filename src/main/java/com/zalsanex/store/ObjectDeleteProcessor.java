@@ -31,7 +31,7 @@ public class ObjectDeleteProcessor extends AbstractStoreProcessor {
 		store.removeObject(object.getAttributeNS("http://objectml.org/ns/200905/ObjectML", "store-id"));		
 	}
 
-	static Logger logger = Logger.getLogger(ObjectIndexProcessor.class);
+	static Logger logger = Logger.getLogger(ObjectDeleteProcessor.class);
 	@Override
 	protected Logger getLogger() {		
 		return logger;

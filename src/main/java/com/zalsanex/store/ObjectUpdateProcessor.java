@@ -27,7 +27,7 @@ public class ObjectUpdateProcessor extends AbstractStoreProcessor {
 		store.updateObject(object, soft, createIfNotExists);
 	}
 
-	static Logger logger = Logger.getLogger(ObjectIndexProcessor.class);
+	static Logger logger = Logger.getLogger(ObjectUpdateProcessor.class);
 	@Override
 	protected Logger getLogger() {		
 		return logger;

@@ -47,7 +47,7 @@ public class MediaJobsTest extends ContextTestSupport {
 	}
 
 	@Test
-	public void storeWithoutExifNamesFromResourceUrlOrBase64() throws Exception {
+	public void storeWithoutExifNamesFromResourceUrlOrBase64AndResets() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
 		request("media.store", png.toByteArray(), "collection", "m1", "resourceId", "p2", "resourceUrl", "http://example.org/pics/plain.png");
@@ -57,6 +57,8 @@ public class MediaJobsTest extends ContextTestSupport {
 
 		request("media.store", photo(), "collection", "m1", "resourceId", "p3", "filename", "img1.jpg");
 		assertTrue(new File(store, "m1/resources/p3/aW1nMS5qcGc=").exists());
+		request("media.store", photo(), "collection", "m1", "resourceId", "p3", "filename", "photo.jpg", "reset", "reset");
+		assertFalse(new File(store, "m1/resources/p3/aW1nMS5qcGc=").exists());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -96,7 +97,7 @@ public class StoreCollectionBackend {
 	void saveObject(String storeId, Element object) throws StoreException {
 		File file = objectFile(storeId);
 		file.getParentFile().mkdirs();
-		try (Writer writer = new FileWriter(file, java.nio.charset.StandardCharsets.UTF_8)) {
+		try (Writer writer = new FileWriter(file, StandardCharsets.UTF_8)) {
 			XMLHelper.serialize(new DOMSource(object), writer);
 		} catch (Exception e) {
 			throw new StoreException(e);
@@ -295,8 +296,7 @@ public class StoreCollectionBackend {
 				setExif(root, "GPSLongitudeRef", gps, GpsDirectory.TAG_LONGITUDE_REF);
 				setExif(root, "GPSLongitude", gps, GpsDirectory.TAG_LONGITUDE);
 			}
-			try (Writer writer = new FileWriter(new File(resourceDirectory, "metadata.xml"),
-					java.nio.charset.StandardCharsets.UTF_8)) {
+			try (Writer writer = new FileWriter(new File(resourceDirectory, "metadata.xml"), StandardCharsets.UTF_8)) {
 				XMLHelper.serialize(new DOMSource(metaData), writer);
 			}
 		} catch (Exception e) {

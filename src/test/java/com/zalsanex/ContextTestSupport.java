@@ -42,11 +42,18 @@ public abstract class ContextTestSupport {
 	 * Sends body to the queue as a request and returns the reply; headers are name, value pairs.
 	 */
 	protected static Exchange request(String queue, Object body, Object... headers) {
+		return call("activemq:queue:" + queue, body, headers);
+	}
+
+	/**
+	 * Sends body as a request to the endpoint; a failed job leaves its exception on the exchange.
+	 */
+	protected static Exchange call(String uri, Object body, Object... headers) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i < headers.length; i += 2) {
 			map.put((String) headers[i], headers[i + 1]);
 		}
-		return template.request("activemq:queue:" + queue, exchange -> {
+		return template.request(uri, exchange -> {
 			exchange.getIn().setBody(body);
 			exchange.getIn().setHeaders(map);
 		});

@@ -1,5 +1,6 @@
 package com.zalsanex;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -34,5 +35,12 @@ public class FilterJobsTest extends ContextTestSupport {
 		reply = requestText("media.url", resources, "collection", "f1");
 		assertTrue(reply, reply.contains("media:url=\"" + new File(directory, "photo.jpg").toURI() + "\""));
 		assertTrue(reply, reply.contains("<oml:resource oml:ref=\"none\"/>"));
+	}
+
+	@Test
+	public void malformedBodyFails() {
+		for (String processor : new String[] { "referenceExpansion", "resourceLookup", "mediaURLRetrieval" }) {
+			assertNotNull(processor, call("bean:" + processor, "<oml:object", "collection", "f1").getException());
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -73,5 +74,13 @@ public class MagickJobsTest extends ContextTestSupport {
 		BufferedImage image = ImageIO.read(resource("b3", "40x30.jpg"));
 		assertEquals(40, image.getWidth());
 		assertEquals(30, image.getHeight());
+
+		// byte 49 holds photo.jpg's EXIF orientation: 2 is a horizontal mirror, so its red left half ends up right
+		byte[] mirrored = MediaJobsTest.photo();
+		mirrored[49] = 2;
+		request("media.store", mirrored, "collection", "k1", "resourceId", "b4", "filename", "photo.jpg");
+		request("media.prepare", "", "collection", "k1", "resourceId", "b4", "resourceSize", "16x8");
+		image = ImageIO.read(resource("b4", "16x8.jpg"));
+		assertTrue(new Color(image.getRGB(0, 4)).getBlue() > 200 && new Color(image.getRGB(15, 4)).getRed() > 200);
 	}
 }

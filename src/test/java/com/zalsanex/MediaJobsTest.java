@@ -19,6 +19,7 @@ import org.apache.activemq.BlobMessage;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.camel.Exchange;
 import org.junit.Test;
+import org.objectml.store.StoreException;
 
 public class MediaJobsTest extends ContextTestSupport {
 	static byte[] photo() throws Exception {
@@ -35,8 +36,11 @@ public class MediaJobsTest extends ContextTestSupport {
 		String metadata = metadata("p1");
 		assertTrue(metadata, metadata.contains("mediaType=\"image\"") && metadata.contains("DateTimeOriginal=\"2011:03:05 14:22:10\""));
 
-		requestText("object.store", "<oml:object " + OML + " oml:store-id='o1'><oml:resource oml:ref='p1'/></oml:object>", "collection", "m1");
-		String reply = requestText("object.enrich", "<oml:object " + OML + " oml:store-id='o1'><oml:resource oml:ref='p1'/></oml:object>", "collection", "m1");
+		// o0's resource has no metadata: it is skipped and o1 is still enriched
+		String objects = "<oml:object-list " + OML + "><oml:object oml:store-id='o0'><oml:resource oml:ref='none'/></oml:object>"
+				+ "<oml:object oml:store-id='o1'><oml:resource oml:ref='p1'/></oml:object></oml:object-list>";
+		requestText("object.store", objects, "collection", "m1");
+		String reply = requestText("object.enrich", objects, "collection", "m1");
 		String stored = read(new File(store, "m1/objects/o1.xml"));
 		for (String expected : new String[] { "memory:type=\"picture\"", "dc:temporal=\"2011-03-05T14:22:10Z/2011-03-05T14:22:10Z\"",
 				"dc:spatial=\"52.370094,-4.895168\"", "memory:enriched=" }) {
@@ -59,6 +63,8 @@ public class MediaJobsTest extends ContextTestSupport {
 		assertTrue(new File(store, "m1/resources/p3/aW1nMS5qcGc=").exists());
 		request("media.store", photo(), "collection", "m1", "resourceId", "p3", "filename", "photo.jpg", "reset", "reset");
 		assertFalse(new File(store, "m1/resources/p3/aW1nMS5qcGc=").exists());
+
+		assertTrue(call("bean:mediaStore", null, "collection", "m1", "resourceId", "p6").getException() instanceof StoreException);
 	}
 
 	@Test
@@ -74,7 +80,7 @@ public class MediaJobsTest extends ContextTestSupport {
 		session.createProducer(session.createQueue("media.store")).send(blob);
 		connection.close();
 		File stored = new File(store, "m1/resources/p4/metadata.xml");
-		for (int i = 0; i < 100 && !stored.exists(); i++) {
+		for (int i = 0; i < 100 && stored.length() == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(metadata("p4").contains("GPSLatitude"));
@@ -88,9 +94,11 @@ public class MediaJobsTest extends ContextTestSupport {
 		assertEquals(96, ImageIO.read(new java.io.ByteArrayInputStream(small)).getWidth());
 		assertTrue(new File(store, "m1/resources/p5/small.jpg").exists());
 
-		assertEquals("none", requestText("media.prepare", "none", "collection", "m1", "resourceId", "unknown", "resourceSize", "small"));
+		Exchange failed = call("bean:mediaPrepare", "none", "collection", "m1", "resourceId", "unknown", "resourceSize", "small");
+		assertTrue(failed.getException() instanceof StoreException);
 
-		Exchange path = request("media.path", "", "collection", "m1", "resourceId", "p5");
+		Exchange path = request("media.path", "kept", "collection", "m1", "resourceId", "p5");
+		assertEquals("kept", path.getOut().getBody(String.class));
 		assertEquals("photo.jpg", path.getOut().getHeader("resource.original"));
 		assertEquals(new File(store, "m1/resources/p5").getPath(), path.getOut().getHeader("resource.directory"));
 	}

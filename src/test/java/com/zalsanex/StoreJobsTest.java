@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.apache.camel.Exchange;
 import org.junit.Test;
+import org.objectml.store.StoreException;
 
 public class StoreJobsTest extends ContextTestSupport {
 	static File object(String collection, String storeId) {
@@ -40,7 +42,8 @@ public class StoreJobsTest extends ContextTestSupport {
 
 	@Test
 	public void updateOfUnknownObjectStoresOnlyWithCreateIfNotExists() throws Exception {
-		requestText("object.update", "<oml:object " + OML + " oml:store-id='u2'/>", "collection", "c2");
+		Exchange failed = call("bean:objectUpdate", "<oml:object " + OML + " oml:store-id='u2'/>", "collection", "c2");
+		assertTrue(failed.getException() instanceof StoreException);
 		assertFalse(object("c2", "u2").exists());
 		requestText("object.update", "<oml:object " + OML + " oml:store-id='u2'/>", "collection", "c2", "createIfNotExists", "true");
 		assertTrue(object("c2", "u2").exists());

@@ -46,14 +46,15 @@ public class EXIFEnrichmentProcessor implements Processor {
         
         XMLObject resourceDataFile= store.lookupResourceMetaData(resourceId);
         Document mediaDoc = null;
-        // A metadata document that fails to parse is handled the same as a missing one.
+        // A metadata document that fails to parse is handled the same as a missing one: the object
+        // is skipped and the others are still enriched.
         try {
           mediaDoc = resourceDataFile.getDocument();
         } catch (XMLException e) {
         }
         if (mediaDoc == null) {
           logger.error("No meta data for embedded resource " + resourceId + " found");
-          return;
+          continue;
         }
         NodeList  mdList = mediaDoc.getElementsByTagNameNS("http://objectml.org/ns/201103/media/", "metadata");
         // The metadata document must hold a metadata element. Otherwise item(0) is null and the

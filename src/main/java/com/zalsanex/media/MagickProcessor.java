@@ -21,7 +21,7 @@ import org.objectml.store.ImageConverter;
 public class MagickProcessor implements Processor, ImageConverter {
   static Logger logger = Logger.getLogger(MagickProcessor.class);
   /**
-   * Maps each mirrored EXIF orientation to the orientation left after flipImage. bestFit then
+   * Maps each mirrored EXIF orientation to the orientation left after flopImage. bestFit then
    * rotates by orientationRot, e.g. 5 becomes 8 and is rotated 270 degrees.
    */
   private static final HashMap<Integer, Integer> orientationFlipMap = new HashMap<Integer, Integer>() {
@@ -213,7 +213,7 @@ public class MagickProcessor implements Processor, ImageConverter {
     
     if(orientationFlipMap.containsKey(orient)) {
       MagickImage saved = target;
-      target = saved.flipImage();
+      target = saved.flopImage();
       if (saved != source) {
         saved.destroyImages();
       }

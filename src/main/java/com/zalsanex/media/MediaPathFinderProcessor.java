@@ -24,11 +24,11 @@ public class MediaPathFinderProcessor implements Processor {
     File resourceFile = lookupResourceOriginal(inMessage);
     
     Message finalMessage = inMessage;
-    // For out-capable exchanges the headers go onto the out message. Otherwise the in message is
-    // updated in place.
+    // For out-capable exchanges the body and headers go onto the out message. Otherwise the in
+    // message is updated in place.
     if (exchange.getPattern().isOutCapable()) {
       finalMessage = exchange.getOut();
-      finalMessage.setHeaders(inMessage.getHeaders());
+      finalMessage.copyFrom(inMessage);
     }
 
     // When the resource file is missing, neither header is set and any earlier values pass through

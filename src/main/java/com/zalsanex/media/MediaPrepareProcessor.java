@@ -39,8 +39,10 @@ public class MediaPrepareProcessor implements Processor {
       outMessage.setBody(resourceFile);
     } catch (StoreException e) {
       logger.error("Resource: " + resourceId, e);
+      throw e;
     } catch (Exception e) {
       logger.error("Resource: " + resourceId, e);
+      throw e;
     }
   }
 

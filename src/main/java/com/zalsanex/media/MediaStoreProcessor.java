@@ -105,14 +105,16 @@ public class MediaStoreProcessor implements Processor {
       }
     } catch (StoreException e) {
       // All errors, including the unhandled-message case, are logged with their stack trace and
-      // not rethrown, so the route does not see a failure.
+      // rethrown, so the route sees the failure.
       StringWriter writer = new StringWriter();
       e.printStackTrace(new PrintWriter(writer));
       logger.error(writer.toString());
+      throw e;
     } catch (Exception e) { 
       StringWriter writer = new StringWriter();
       e.printStackTrace(new PrintWriter(writer));
       logger.error(writer.toString());
+      throw e;
     }
   
   }

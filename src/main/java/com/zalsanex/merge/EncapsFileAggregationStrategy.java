@@ -13,6 +13,7 @@ import javax.xml.transform.sax.SAXSource;
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
 import org.apache.camel.Processor;
+import org.apache.camel.RuntimeCamelException;
 import org.apache.camel.processor.aggregate.AggregationStrategy;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -57,6 +58,7 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 					File temp = FileManager.getSystemFileManager().newTempFile();				
 					OutputStream os = new FileOutputStream(temp);					
 					IOUtils.copy((InputStream) oneIn.getBody(InputStream.class), os);
+					os.close();
 					contentToBeMerged.add(temp);
 				}									
 			} else {
@@ -83,6 +85,7 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 					File temp = FileManager.getSystemFileManager().newTempFile();				
 					OutputStream os = new FileOutputStream(temp);					
 					IOUtils.copy((InputStream) twoIn.getBody(InputStream.class), os);
+					os.close();
 					contentToBeMerged.add(temp);
 				}			 												
 			} else {
@@ -120,11 +123,12 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 			}
 			
 		} catch (SAXException e) {			
-			// Errors are only logged, and the result is still returned, possibly with its body
-			// unchanged.
+			// Errors are logged and fail the incoming exchange; the aggregated result stays as it was.
 			logger.error(e);
+			throw new RuntimeCamelException(e);
 		} catch (IOException e) {			
 			logger.error(e);
+			throw new RuntimeCamelException(e);
 		}
 		
 		return result;

@@ -7,6 +7,7 @@ import javax.xml.transform.sax.SAXSource;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
+import org.apache.camel.RuntimeCamelException;
 import org.apache.camel.processor.aggregate.AggregationStrategy;
 import org.apache.log4j.Logger;
 import org.objectml.store.OMLMergeFilter;
@@ -72,10 +73,12 @@ public class EncapsulateAggregationStrategy implements AggregationStrategy {
 			);
 			
 		} catch (XMLException e) {			
-			// Failures are logged, and the result is returned with its body as it was.
+			// Failures are logged and fail the incoming exchange; the aggregated result stays as it was.
 			logger.error(e);
+			throw new RuntimeCamelException(e);
 		} catch (SAXException e) {			
 			logger.error(e);
+			throw new RuntimeCamelException(e);
 		}
 		return result;
 	}

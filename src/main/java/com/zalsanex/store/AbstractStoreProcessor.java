@@ -57,7 +57,7 @@ public abstract class AbstractStoreProcessor implements Processor {
 					collection = object.getAttributeNS("http://objectml.org/ns/200905/ObjectML", "collection");					
 				}
 				
-				if(collection==null) {					
+				if(collection==null || collection.isEmpty()) {					
 					throw new StoreException("No collection defined for the object");
 				}
 				
@@ -77,11 +77,6 @@ public abstract class AbstractStoreProcessor implements Processor {
 			
 			getLogger().info("Processed "+length+" objects in "+storeMap.size()+" collections");
 			
-			// Stores are released only after every object has been processed.
-			for(StoreCollectionBackend store : storeMap.values()) {
-				releaseStore(store);
-			}
-			
 			/* In capable pattern, push updated object again */				
 			if(exchange.getPattern().isOutCapable()) {
 				Message outMessage = exchange.getOut();				
@@ -89,9 +84,14 @@ public abstract class AbstractStoreProcessor implements Processor {
 				outMessage.setBody(doc);
 			}								
 		} catch (StoreException e) {
-			// A StoreException is logged, not rethrown, and the exchange keeps the Document body
-			// without any out message.
+			// A StoreException is logged and rethrown, so the route sees the failure.
 			getLogger().error(e);						
+			throw e;
+		} finally {
+			// Stores are released only after every object has been processed, or after a failure.
+			for(StoreCollectionBackend store : storeMap.values()) {
+				releaseStore(store);
+			}
 		}
 	}
 	

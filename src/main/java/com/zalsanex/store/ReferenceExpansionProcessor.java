@@ -57,10 +57,12 @@ public class ReferenceExpansionProcessor implements Processor {
 					SAXSource saxSource = new SAXSource(filter,new InputSource(is));
 					StringWriter writer = new StringWriter();
 					
-					XMLHelper.serialize(saxSource,writer);
-					
-					// The filter is closed only after serialization has consumed the whole input.
-					filter.close();
+					try {
+						XMLHelper.serialize(saxSource,writer);
+					} finally {
+						// The filter is closed once serialization has consumed the whole input, or failed.
+						filter.close();
+					}
 					
 					// copyFrom brings over the in headers and body, and the body is then replaced
 					// with the expanded XML string.
@@ -71,10 +73,12 @@ public class ReferenceExpansionProcessor implements Processor {
 				logger.warn("Skipping expansion since no one is to receive the result ");
 			}			
 		} catch (StoreException e) {
-			// Every exception is caught and logged, so this method never throws.
+			// Every exception is logged and rethrown.
 			logger.error(e);
+			throw e;
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}				
 	}	
 }

@@ -79,10 +79,12 @@ public class ResourceLookupProcessor implements Processor {
 				logger.warn("Skipping expansion since no one is to receive the result ");
 			}			
 		} catch (StoreException e) {
-			// Every exception is caught and logged, so this method never throws.
+			// Every exception is logged and rethrown.
 			logger.error(e);
+			throw e;
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}				
 	}
 }

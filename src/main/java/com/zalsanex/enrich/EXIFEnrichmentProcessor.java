@@ -25,9 +25,9 @@ public class EXIFEnrichmentProcessor implements Processor {
   
   public void process(Exchange exchange) throws Exception {
     Message inMessage = exchange.getIn();
-    String collection = (String) inMessage.getHeader("collection", String.class);
+    String collection = inMessage.getHeader("collection", String.class);
     StoreCollectionBackend store = factory.getCollectionStore(collection);
-    Document objectDoc = (Document) inMessage.getBody(Document.class);
+    Document objectDoc = inMessage.getBody(Document.class);
     
     // getElementsByTagNameNS searches all descendants, so nested objects are visited too, and an
     // object's first resource in document order may sit inside a nested object.

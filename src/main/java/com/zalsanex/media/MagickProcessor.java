@@ -98,12 +98,12 @@ public class MagickProcessor implements Processor, ImageConverter {
 
   public void pdf2jpeg(Exchange exchange) throws MagickException {
     Message in = exchange.getIn();
-    String  targetDirStr = (String) in.getHeader("resource.directory", String.class);
-    String  pdfFile = (String) in.getHeader("convert.source", String.class);
-    String  pattern = (String) in.getHeader("convert.pattern", String.class);
+    String  targetDirStr = in.getHeader("resource.directory", String.class);
+    String  pdfFile = in.getHeader("convert.source", String.class);
+    String  pattern = in.getHeader("convert.pattern", String.class);
     // Both frame headers must be present: split takes int, so a null here throws on unboxing.
-    Integer  start = (Integer) in.getHeader("convert.frame.start", Integer.class);
-    Integer  end = (Integer) in.getHeader("convert.frame.end", Integer.class);
+    Integer  start = in.getHeader("convert.frame.start", Integer.class);
+    Integer  end = in.getHeader("convert.frame.end", Integer.class);
     
     if (pdfFile == null) {
       pdfFile = "preview.pdf";
@@ -121,10 +121,10 @@ public class MagickProcessor implements Processor, ImageConverter {
   public void convert(Exchange exchange) throws MagickException {
     Message in = exchange.getIn();
 
-    String resourceLoc = (String) in.getHeader("resource.directory", String.class);
-    String source = (String) in.getHeader("convert.source", String.class);
-    String target = (String) in.getHeader("convert.target", String.class);
-    String dimensions = (String) in.getHeader("convert.dimensions", String.class);
+    String resourceLoc = in.getHeader("resource.directory", String.class);
+    String source = in.getHeader("convert.source", String.class);
+    String target = in.getHeader("convert.target", String.class);
+    String dimensions = in.getHeader("convert.dimensions", String.class);
 
     File resourceDir = new File(resourceLoc); 
     File sourceFile = resolveInside(resourceDir, source); 

@@ -40,12 +40,12 @@ public class MediaPathFinderProcessor implements Processor {
   }
 
   private File lookupResourceOriginal(Message inMessage) throws StoreException {
-    String collection = (String) inMessage.getHeader("collection", String.class);
-    String resourceId = (String) inMessage.getHeader("resource.local-id", String.class);
+    String collection = inMessage.getHeader("collection", String.class);
+    String resourceId = inMessage.getHeader("resource.local-id", String.class);
 
     // resource.local-id takes precedence, and resourceId is only the fallback.
     if (resourceId == null) {
-      resourceId = (String) inMessage.getHeader("resourceId", String.class);
+      resourceId = inMessage.getHeader("resourceId", String.class);
     }
 
     StoreCollectionBackend store = factory.getCollectionStore(collection);
@@ -54,7 +54,7 @@ public class MediaPathFinderProcessor implements Processor {
 
   public boolean componentExists(Exchange exchange) throws StoreException {
     Message inMessage = exchange.getIn();
-    String component = (String) inMessage.getHeader("resource.component", String.class);
+    String component = inMessage.getHeader("resource.component", String.class);
     // The resource must be known to the store. A null lookup throws here.
     File resourceDir = lookupResourceOriginal(inMessage).getParentFile();
     File componentFile = new File(resourceDir, component);

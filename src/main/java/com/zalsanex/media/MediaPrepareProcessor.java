@@ -21,17 +21,17 @@ public class MediaPrepareProcessor implements Processor {
   public void process(Exchange exchange) throws Exception {
     Message inMessage = exchange.getIn();
     Message outMessage = exchange.getOut();
-    String resourceId = (String) inMessage.getHeader("resourceId", String.class);
-    String resourceFormat = (String) inMessage.getHeader("resourceFormat", String.class);
-    String resourceSize = (String) inMessage.getHeader("resourceSize", String.class);
+    String resourceId = inMessage.getHeader("resourceId", String.class);
+    String resourceFormat = inMessage.getHeader("resourceFormat", String.class);
+    String resourceSize = inMessage.getHeader("resourceSize", String.class);
 
     try {
       // Copied first so the headers survive even when preparation fails.
       outMessage.copyFrom(inMessage);
-      String collection = (String) inMessage.getHeader("collection", String.class);
+      String collection = inMessage.getHeader("collection", String.class);
 
       StoreCollectionBackend store = factory.getCollectionStore(collection);
-      String resourceType = (String) inMessage.getHeader("resourceType", String.class);
+      String resourceType = inMessage.getHeader("resourceType", String.class);
       if (resourceType == null) {
         resourceType = "image";
       }

@@ -42,19 +42,19 @@ public class MediaStoreProcessor implements Processor {
     Message message = exchange.getIn();
     
     try {
-      String collection = (String) message.getHeader("collection", String.class);
-      String wantedResourceId = (String) message.getHeader("resourceId", String.class);
+      String collection = message.getHeader("collection", String.class);
+      String wantedResourceId = message.getHeader("resourceId", String.class);
       // sftp
-      String location = (String) message.getHeader("location", String.class);
+      String location = message.getHeader("location", String.class);
       
       InputStream is = null;
       if (location != null) {
           // The name is URL-encoded because it goes into the endpoint query string.
-          String sftpFilename = URLEncoder.encode( (String) message.getHeader("CamelFileName", String.class), "UTF-8");
+          String sftpFilename = URLEncoder.encode( message.getHeader("CamelFileName", String.class), "UTF-8");
           // Waits up to 120 seconds, and delete=true removes the remote file once read. A timeout
           // returns null, which ends in the "Don't know how to handle message" error below.
           String target = location + "?fileName=" + sftpFilename + "&delete=true&privateKeyFile=/srv/backend/etc/transfer.key";
-          is = (InputStream) consumerTemplate.receiveBody(target, 120*1000, InputStream.class);
+          is = consumerTemplate.receiveBody(target, 120*1000, InputStream.class);
       } else {
           Object body = message.getBody();
 
@@ -69,9 +69,9 @@ public class MediaStoreProcessor implements Processor {
       
       if (is != null) {
           StoreCollectionBackend store = factory.getCollectionStore(collection);
-          String filename = (String) message.getHeader("filename", String.class);
+          String filename = message.getHeader("filename", String.class);
           if (filename == null) {
-            URL url = (URL) message.getHeader("resourceUrl", URL.class);
+            URL url = message.getHeader("resourceUrl", URL.class);
             String basename = "original.dat";
             // getFile keeps any query string. Names longer than 100 characters fall back to
             // original.dat, and only the last path segment is kept, e.g. "/img/a.jpg" gives
@@ -95,7 +95,7 @@ public class MediaStoreProcessor implements Processor {
               wantedResourceId + " into collection " + collection);
           
           // Only the exact value "reset" turns on cleanup.
-          boolean cleanup =  "reset".equals((String) message.getHeader("reset", String.class));
+          boolean cleanup =  "reset".equals(message.getHeader("reset", String.class));
           String finalResourceId = (wantedResourceId != null) ?
               store.storeResource(wantedResourceId, metaData, is, cleanup) :
               store.storeResource(metaData, is, cleanup);

@@ -26,7 +26,7 @@ public class ResourceComponentLoadProcessor implements Processor {
   public void loadResourceOriginal(Exchange exchange) {
     Message in = exchange.getIn(); 
 
-    String resourceDir = (String) in.getHeader("resource.directory", String.class);
+    String resourceDir = in.getHeader("resource.directory", String.class);
     // The original is always named original.book inside resource.directory.
     File resourceData = new File(resourceDir, "original.book");
     
@@ -41,7 +41,7 @@ public class ResourceComponentLoadProcessor implements Processor {
   }
 
   public File getResourceOriginal(Message message) {
-    String resourceDir = (String) message.getHeader("resource.directory", String.class);
+    String resourceDir = message.getHeader("resource.directory", String.class);
     return new File(resourceDir, "original.book");
   }
   
@@ -51,9 +51,9 @@ public class ResourceComponentLoadProcessor implements Processor {
    * yields the name "null".
    */
   public File getResourceFile(Message message) {
-    String resourceDir = (String) message.getHeader("resource.directory", String.class);
-    String component = (String) message.getHeader("resourceComponent", String.class);
-    String resourceFormat = (String) message.getHeader("resourceFormat", String.class);
+    String resourceDir = message.getHeader("resource.directory", String.class);
+    String component = message.getHeader("resourceComponent", String.class);
+    String resourceFormat = message.getHeader("resourceFormat", String.class);
     String extension = "png";
     if ("image/jpeg".equals(resourceFormat)) {
       extension="jpg";

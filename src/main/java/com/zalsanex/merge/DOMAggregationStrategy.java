@@ -26,14 +26,14 @@ public class DOMAggregationStrategy implements AggregationStrategy {
 		/* Organize XML */
 		Message oneIn = one.getIn();
 		Message twoIn = two.getIn();
-		Document oneDoc = (Document) oneIn.getBody(Document.class);
-		Document twoDoc = (Document) twoIn.getBody(Document.class);
+		Document oneDoc = oneIn.getBody(Document.class);
+		Document twoDoc = twoIn.getBody(Document.class);
 		
 		if (oneDoc==null) return two; 
 		if (twoDoc==null) return one;
 		
 		/* Get collection header in message one */
-		String oneColl = (String) oneIn.getHeader("collection", String.class);		
+		String oneColl = oneIn.getHeader("collection", String.class);		
 		
 		Element oneRoot = oneDoc.getDocumentElement();
 		Element twoRoot = twoDoc.getDocumentElement();

@@ -57,7 +57,7 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 					// which the filter is given below.
 					File temp = FileManager.getSystemFileManager().newTempFile();				
 					OutputStream os = new FileOutputStream(temp);					
-					IOUtils.copy((InputStream) oneIn.getBody(InputStream.class), os);
+					IOUtils.copy(oneIn.getBody(InputStream.class), os);
 					os.close();
 					contentToBeMerged.add(temp);
 				}									
@@ -84,7 +84,7 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 				} else {
 					File temp = FileManager.getSystemFileManager().newTempFile();				
 					OutputStream os = new FileOutputStream(temp);					
-					IOUtils.copy((InputStream) twoIn.getBody(InputStream.class), os);
+					IOUtils.copy(twoIn.getBody(InputStream.class), os);
 					os.close();
 					contentToBeMerged.add(temp);
 				}			 												

@@ -41,7 +41,7 @@ public class EncapsulateAggregationStrategy implements AggregationStrategy {
 			
 			if(one!=null) {				
 				Message oneIn = one.getIn();
-				InputStream oneDoc = (InputStream) oneIn.getBody(InputStream.class);
+				InputStream oneDoc = oneIn.getBody(InputStream.class);
 				mergeFilter.add(new InputSource(oneDoc));
 			} else {
 				logger.info("Exchange one was null");
@@ -49,7 +49,7 @@ public class EncapsulateAggregationStrategy implements AggregationStrategy {
 			
 			if(two!=null) {				
 				Message twoIn = two.getIn();				
-				InputStream twoDoc = (InputStream) twoIn.getBody(InputStream.class);
+				InputStream twoDoc = twoIn.getBody(InputStream.class);
 				mergeFilter.add(new InputSource(twoDoc));				
 			} else {
 				logger.info("Exchange two was null");

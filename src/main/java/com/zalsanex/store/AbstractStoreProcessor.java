@@ -31,8 +31,8 @@ public abstract class AbstractStoreProcessor implements Processor {
 			// The collection header applies to every object. Without it, the root's oml:collection
 			// attribute is used. Only if that is empty too does each object's own attribute
 			// decide.
-			String rootCollection = (String) inMessage.getHeader("collection",String.class);			
-			Document doc = (Document) inMessage.getBody(Document.class);	
+			String rootCollection = inMessage.getHeader("collection",String.class);			
+			Document doc = inMessage.getBody(Document.class);	
 			
 			/* Keeps the document as body object to save time for potential consumers */
 			inMessage.setBody(doc);			

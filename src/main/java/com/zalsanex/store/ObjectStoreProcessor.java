@@ -16,7 +16,7 @@ public class ObjectStoreProcessor extends AbstractStoreProcessor {
 		
 		// A missing object.store.overwrite header means overwrite. Only an explicit false turns it
 		// off.
-		Boolean overwrite = (Boolean) message.getHeader("object.store.overwrite", Boolean.class);
+		Boolean overwrite = message.getHeader("object.store.overwrite", Boolean.class);
 		
 		// The header is read again for each object, so one value applies across the exchange.
 		store.storeObject(object, (overwrite==null) || overwrite,logger);		

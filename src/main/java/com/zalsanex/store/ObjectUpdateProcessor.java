@@ -22,7 +22,7 @@ public class ObjectUpdateProcessor extends AbstractStoreProcessor {
 		}
 		
 		// Passed on as a string and may be null when the header is absent.
-		String createIfNotExists = (String) message.getHeader("createIfNotExists", String.class);
+		String createIfNotExists = message.getHeader("createIfNotExists", String.class);
 				
 		store.updateObject(object, soft, createIfNotExists);
 	}

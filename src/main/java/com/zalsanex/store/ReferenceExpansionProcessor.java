@@ -39,10 +39,10 @@ public class ReferenceExpansionProcessor implements Processor {
 				Message inMessage = exchange.getIn();
 				Message outMessage = exchange.getOut();
 				
-				String collection = (String) inMessage.getHeader("collection", String.class);
+				String collection = inMessage.getHeader("collection", String.class);
 				
 				if(collection!=null) {			
-					InputStream is = (InputStream) inMessage.getBody(InputStream.class);					
+					InputStream is = inMessage.getBody(InputStream.class);					
 					// The parser is set to fetch no external entities or DTDs.
 					XMLReader xmlreader = XMLReaderFactory.createXMLReader();
 					xmlreader.setFeature("http://xml.org/sax/features/external-general-entities", false);

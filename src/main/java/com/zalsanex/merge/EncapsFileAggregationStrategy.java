@@ -42,11 +42,9 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 			Vector<File> contentToBeMerged = new Vector<File>();
 			OMLMergeFilter mergeFilter = null;
 			
-			/* Get handle on exchange one */
-			Exchange oneExchange = one;
-			if(oneExchange!=null) {
+			if(one!=null) {
 				/* Perform mapping of exchange one body */
-				Message oneIn = oneExchange.getIn();
+				Message oneIn = one.getIn();
 				Object oneContent = oneIn.getBody();
 				
 				if(oneContent instanceof OMLMergeFilter) {		
@@ -65,11 +63,9 @@ public class EncapsFileAggregationStrategy implements AggregationStrategy, Proce
 				logger.info("Exchange one was null");
 			}			
 			
-			/* Get exchange 2 */
-			Exchange twoExchange = two;
-			if(twoExchange!=null) {
+			if(two!=null) {
 				/* Perform mapping of exchange two body */
-				Message twoIn = twoExchange.getIn();
+				Message twoIn = two.getIn();
 				Object twoContent = twoIn.getBody();
 				
 				if(twoContent instanceof OMLMergeFilter) {

@@ -229,9 +229,9 @@ public class MagickProcessor implements Processor, ImageConverter {
     }
 
     // Measured after rotation, so these are the upright width and height.
-    Dimension orgDim = target.getDimension();
-    double origW = orgDim.getWidth();
-    double origH = orgDim.getHeight();
+    Dimension origDim = target.getDimension();
+    double origW = origDim.getWidth();
+    double origH = origDim.getHeight();
 
     double targetW = wantedDimension.getWidth();
     double targetH = wantedDimension.getHeight();

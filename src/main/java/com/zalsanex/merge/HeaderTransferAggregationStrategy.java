@@ -37,8 +37,8 @@ public class HeaderTransferAggregationStrategy implements AggregationStrategy {
 		}
 		
 		/* Process headers in resource exchange */
-		Map<String, Object> ressourceHeaders = resource.getIn().getHeaders();
-		for(Map.Entry<String, Object> entry : ressourceHeaders.entrySet()) {
+		Map<String, Object> resourceHeaders = resource.getIn().getHeaders();
+		for(Map.Entry<String, Object> entry : resourceHeaders.entrySet()) {
 			String key = entry.getKey();
 			// setTransferPrefix must be called first, because startsWith needs a non-null prefix.
 			if(key.startsWith(transferPrefix)) {

@@ -55,12 +55,12 @@ public class SearchProcessor implements Processor {
 					StoreCollectionBackend store = factory.getCollectionStore(collection);
 		
 					// Build the search request from the message
-					SearchRequestWrapper qa =  new SearchRequestWrapper(requestMessage); 
+					SearchRequestWrapper searchRequest =  new SearchRequestWrapper(requestMessage); 
 					
-					int page = qa.getPage();
-					int pageSize = qa.getPageSize();
-					SortField [] sortFields = qa.getSortFields();
-					Query query = qa.getQuery();
+					int page = searchRequest.getPage();
+					int pageSize = searchRequest.getPageSize();
+					SortField [] sortFields = searchRequest.getSortFields();
+					Query query = searchRequest.getQuery();
 					
 					logger.info("Searching in collection " + collection);
 		
